@@ -1,5 +1,6 @@
 package com.syrirel.feishuapi;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,6 +9,7 @@ import cn.hutool.core.io.IoUtil;
 import cn.hutool.json.JSONUtil;
 
 import com.sun.net.httpserver.HttpServer;
+import com.syrirel.feishuapi.config.ProfileConfig;
 import com.syrirel.feishuapi.utils.SendFeiShuMessageUtil;
 
 import java.io.IOException;
@@ -20,6 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -73,6 +76,18 @@ class FeishuAlertTest {
         assertTrue(text.contains("请求参数:  id=1&name=a"), text);
         assertTrue(text.contains("请求方式:  POST"), text);
         assertTrue(text.contains("java.lang.NullPointerException"), text);
+    }
+
+    @Test
+    void startsWithoutActiveProfileAndReportsDefault() {
+        try {
+            new ApplicationContextRunner().withUserConfiguration(ProfileConfig.class)
+                    .run(context -> assertThat(context).hasNotFailed());
+            SendFeiShuMessageUtil.sendMessage("boom", "url", null, "POST", "t1");
+            assertTrue(received.get(0).contains("当前运行环境:  default"), received.get(0));
+        } finally {
+            SendFeiShuMessageUtil.setProfileActive("dev");
+        }
     }
 
     @Test

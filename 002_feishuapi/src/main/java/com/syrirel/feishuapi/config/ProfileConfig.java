@@ -20,9 +20,8 @@ public class ProfileConfig {
     @PostConstruct
     public int getActiveProfile() {
         String[] activeProfiles = context.getEnvironment().getActiveProfiles();
-        // Only the first active profile is kept, and at least one must be active or this throws
-        // during startup.
-        String profileActive = activeProfiles[0];
+        // Only the first active profile is kept; with none active, Spring's default profile is used.
+        String profileActive = activeProfiles.length > 0 ? activeProfiles[0] : context.getEnvironment().getDefaultProfiles()[0];
         // The static util reads this at send time, so alerts sent before this bean initialises
         // show a null environment.
         SendFeiShuMessageUtil.setProfileActive(profileActive);

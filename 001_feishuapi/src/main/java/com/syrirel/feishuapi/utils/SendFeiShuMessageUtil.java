@@ -104,8 +104,12 @@ public class SendFeiShuMessageUtil {
 
         // 记一下发送告警信息的消耗时间
         long startT = System.currentTimeMillis();
-        // 发送飞书消息
-        HttpRequest.post(WEBHOOK_URL).body(JSONUtil.toJsonStr(json), "application/json;charset=UTF-8").execute().body();
+        // 发送飞书消息; a failed send is logged, so the caller's catch block still completes.
+        try {
+            HttpRequest.post(WEBHOOK_URL).body(JSONUtil.toJsonStr(json), "application/json;charset=UTF-8").execute().body();
+        } catch (Exception e) {
+            log.error("发送告警消息失败", e);
+        }
         log.info("发送告警消息消耗:{}ms", System.currentTimeMillis() - startT);
     }
 

@@ -95,11 +95,16 @@ public class SendFeiShuMessageUtil {
         json.put("content", text);
         // 记录时间，查看发送消息所消耗的时间
         long currentTimeMillis = System.currentTimeMillis();
-        // This call blocks until the webhook answers, and the response body is ignored.
-        HttpRequest.post(WEBHOOK_URL)
-                .body(JSONUtil.toJsonStr(json), "application/json;charset=UTF-8")
-                .execute()
-                .body();
+        // This call blocks until the webhook answers, and the response body is ignored. A failed
+        // send is logged, so the caller's catch block still completes.
+        try {
+            HttpRequest.post(WEBHOOK_URL)
+                    .body(JSONUtil.toJsonStr(json), "application/json;charset=UTF-8")
+                    .execute()
+                    .body();
+        } catch (Exception e) {
+            log.error("发送告警消息失败", e);
+        }
 
         log.info("发送告警消息消耗:{}ms", System.currentTimeMillis() - currentTimeMillis);
     }

@@ -173,7 +173,7 @@ public class SendFeiShuMessageUtil {
         int i = 0;
         while (true) {
             try {
-                if (!((str = br.readLine()) != null)) break;
+                if ((str = br.readLine()) == null) break;
             } catch (IOException ioException) {
                 ioException.printStackTrace();
             }
